@@ -51,7 +51,7 @@ public class Connection {
                             mReceiver.onReceive(data);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Logger.LogCat("Exception e = " + 123/("Unable to handle Data".isEmpty() ? 1 : 0));
+                            Logger.LogCat("Unable to handle Data, Exception e = " + e);
                         }
                     }
                 });

@@ -7,7 +7,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.IPackageDeleteObserver;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -22,6 +21,7 @@ import android.os.StatFs;
 import android.system.StructStat;
 
 import java.io.File;
+import java.util.Collections;
 
 import libcore.io.Libcore;
 
@@ -161,7 +161,7 @@ public class CoreService extends Service {
         }
         PackageInstallObserver observer = new PackageInstallObserver(context, pi.packageName, file.getName(), isDeleteTemp, packageFile);
         int installFlags = PackageManager.INSTALL_ALLOW_DOWNGRADE | PackageManager.INSTALL_REPLACE_EXISTING;
-        pm.installPackage(packageURI, observer , installFlags, null);
+        new XApkInstaller.MergeMultiApk().doMergeAsync(this, Collections.singletonList(packageFile), pi.packageName, observer);
     }
     
     void uninstallPackage(final int context, String packageName) {
@@ -300,7 +300,7 @@ public class CoreService extends Service {
         return result;
     }
 
-    class PackageInstallObserver extends IPackageInstallObserver.Stub {
+    class PackageInstallObserver implements XApkInstaller.XApkInstallListener {
         int mHostContext;
         String mPackageName;
         String mFileName;
@@ -317,7 +317,11 @@ public class CoreService extends Service {
         }
         
         @Override
-        public void packageInstalled(String packageName, int retrunCode) throws RemoteException {
+        public void callback(int status, String apkPath, String message) {
+            packageInstalled(mPackageName, status == 0 ? 1 : status);
+        }
+
+        public void packageInstalled(String packageName, int retrunCode) {
             if (retrunCode == 1) {
                 host.respondCode(mHostContext, 0);
             } else {
