@@ -78,6 +78,7 @@ public class EmulatorHost {
     void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(10000);
         System.setProperty("fastpipe.port", String.valueOf(server.getLocalPort()));
         File here = new File(".");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (here.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
