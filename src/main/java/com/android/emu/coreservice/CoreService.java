@@ -136,7 +136,11 @@ public class CoreService extends Service {
                             //删除temp
                             Logger.LogCat("installXApkAsync multi success, delete  temp");
                             XApkInstaller.deleteTemp();
+                            host.respondCode(context, 0);
                         }
+                    } else {
+                        XApkInstaller.deleteTemp();
+                        host.respondCode(context, status);
                     }
                 }
             });

@@ -346,6 +346,7 @@ public class XApkInstaller {
             } catch (Exception e) {
                 e.printStackTrace();
                 abandonSession(mSession);
+                listener.callback(-1, null, "安装apk文件异常。");
             }
             return (result == 0);
         }
@@ -453,10 +454,11 @@ public class XApkInstaller {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private static void commitSession(Context context, PackageInstaller.Session session, final Intent broadcastIntent) {
             try {
-                final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
+                final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 session.commit(pendingIntent.getIntentSender());
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 

@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInstaller;
@@ -94,17 +93,17 @@ public class InstallTest {
     public void multiSplitXapkGoesThroughOneSession() throws Exception {
         File xapk = file("game.xapk", "manifest.json", manifest("{\"file\":\"base.apk\",\"id\":\"base\"},{\"file\":\"config.apk\",\"id\":\"config\"}", ""),
                 "base.apk", apk, "config.apk", apk);
-        assertNull(install(0, xapk));
+        assertEquals("1 {\"result\":0}", install(1, xapk));
         assertEquals(1, installer().getAllSessions().size());
         assertFalse(new File(external, "xApkInstaller").exists());
     }
 
     @Test
-    public void brokenXapksWriteNothing() throws Exception {
+    public void brokenXapksAreRefusedAndWriteNothing() throws Exception {
         String split = "{\"file\":\"base.apk\",\"id\":\"base\"}";
-        assertNull(install(0, file("none.xapk", "base.apk", apk)));
-        assertNull(install(0, file("broken.xapk", "manifest.json", "{\"package_name\":", "base.apk", apk)));
-        assertNull(install(0, file("escape.xapk", "manifest.json", manifest(split,
+        assertEquals("1 {\"result\":-1}", install(1, file("none.xapk", "base.apk", apk)));
+        assertEquals("2 {\"result\":-1}", install(2, file("broken.xapk", "manifest.json", "{\"package_name\":", "base.apk", apk)));
+        assertEquals("3 {\"result\":-1}", install(3, file("escape.xapk", "manifest.json", manifest(split,
                 "{\"file\":\"main.obb\",\"install_location\":\"EXTERNAL_STORAGE\",\"install_path\":\"../escape/main.obb\"}"),
                 "base.apk", apk, "main.obb", "expansion")));
         assertFalse(new File(external.getParentFile(), "escape").exists());
