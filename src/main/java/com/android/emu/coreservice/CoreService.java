@@ -10,7 +10,6 @@ import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Binder;
@@ -98,7 +97,7 @@ public class CoreService extends Service {
                     final String dir = info.applicationInfo.sourceDir;
                     appName = (String) info.applicationInfo.loadLabel(pm);
                     Drawable icon = info.applicationInfo.loadIcon(pm);
-                    bmp = ImageUtil.scale(((BitmapDrawable)icon).getBitmap(), 64);
+                    bmp = ImageUtil.scale(icon, 64);
                     fromHost = isHardLink(dir);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,13 +1,18 @@
 package com.android.emu.coreservice;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 
 public class ImageUtil {
-    static Bitmap scale(Bitmap bitmap, int size) {
-        return Bitmap.createScaledBitmap(bitmap, size, size, true);
+    static Bitmap scale(Drawable drawable, int size) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, size, size);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     static String convert(Bitmap bitmap) {

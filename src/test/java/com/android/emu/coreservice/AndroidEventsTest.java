@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -76,9 +77,8 @@ public class AndroidEventsTest {
         ApplicationInfo app = shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(HostCommandsTest.GAME).applicationInfo;
         app.nonLocalizedLabel = "Game";
         app.icon = 0x7f010001;
-        Bitmap icon = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
         shadowOf(host.app.getPackageManager()).addDrawableResolution(HostCommandsTest.GAME, 0x7f010001,
-                new BitmapDrawable(host.app.getResources(), icon));
+                new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(Color.RED)));
         new EmuBroadcastReceiver().onReceive(host.app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + HostCommandsTest.GAME)));
         JSONObject event = new JSONObject(host.next(5000).substring(2));
         assertEquals(103, event.getInt("cmd"));
