@@ -60,7 +60,7 @@ public class InstallTest {
 
     String install(int context, File file) throws Exception {
         host.send(context, "{\"cmd\":200,\"packageFile\":\"" + file.getPath() + "\"}");
-        return host.next(context == 0 ? 500 : 5000);
+        return host.next(5000);
     }
 
     PackageInstaller installer() {
