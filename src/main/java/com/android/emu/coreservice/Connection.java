@@ -6,7 +6,7 @@ import android.util.FastPipe;
 
 public class Connection {
     
-    private Handler mLooper = new Handler(Looper.myLooper());
+    private Handler mHandler = new Handler(Looper.myLooper());
     private Receiver mReceiver = null;
     
     private int PipeTypeId = 101;    
@@ -44,7 +44,7 @@ public class Connection {
         while(mRunning) {
             try {
                 final byte[] data = FastPipe.Recv(PipeTypeId);
-                mLooper.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -62,6 +62,6 @@ public class Connection {
     }
     
     interface Receiver {
-        void onReceive(byte[] Data) throws Exception;
+        void onReceive(byte[] data) throws Exception;
     }
 }

@@ -36,7 +36,7 @@ public class CoreService extends Service {
     CoreServiceUI mCoreServiceUI = new CoreServiceUI(this, host) ;
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
     
@@ -121,8 +121,8 @@ public class CoreService extends Service {
         if (packageFile == null) {
             return;
         }
-        String substring = packageFile.substring(packageFile.lastIndexOf(".") + 1);
-        if ("xapk".equals(substring)) {
+        String extension = packageFile.substring(packageFile.lastIndexOf(".") + 1);
+        if ("xapk".equals(extension)) {
             XApkInstaller.installXApkAsync(this, packageFile, new XApkInstaller.XApkInstallListener() {
                 @Override
                 public void callback(int status, String unZipApkPath, String errorMsg) {
@@ -169,8 +169,8 @@ public class CoreService extends Service {
     
     void uninstallPackage(final int context, String packageName) {
         PackageManager pm = getApplicationContext().getPackageManager();
-        MyPackageDeleteObserver mPackageDeleteObserver= new MyPackageDeleteObserver(context);
-        pm.deletePackage(packageName , mPackageDeleteObserver , 0);  
+        MyPackageDeleteObserver observer = new MyPackageDeleteObserver(context);
+        pm.deletePackage(packageName , observer , 0);  
     }
     
     static long availableMemory() {
@@ -188,8 +188,8 @@ public class CoreService extends Service {
             openUri(packagename);
         } else {
             try {
-                PackageManager packgeManager = getPackageManager();
-                Intent intent = packgeManager.getLaunchIntentForPackage(packagename);
+                PackageManager packageManager = getPackageManager();
+                Intent intent = packageManager.getLaunchIntentForPackage(packagename);
                 long availableMemory = availableMemory();
                 if(availableMemory < 200) {
                     code = 2;
@@ -324,11 +324,11 @@ public class CoreService extends Service {
             packageInstalled(mPackageName, status == 0 ? 1 : status);
         }
 
-        public void packageInstalled(String packageName, int retrunCode) {
-            if (retrunCode == 1) {
+        public void packageInstalled(String packageName, int returnCode) {
+            if (returnCode == 1) {
                 host.respondCode(mHostContext, 0);
             } else {
-                host.respondCode(mHostContext, retrunCode);
+                host.respondCode(mHostContext, returnCode);
             }
 
             if (isDeleteTemp) {
@@ -348,8 +348,8 @@ public class CoreService extends Service {
         }
         
         @Override
-        public void packageDeleted(String packageName, int retrunCode) throws RemoteException {
-            if (retrunCode == 1) {
+        public void packageDeleted(String packageName, int returnCode) throws RemoteException {
+            if (returnCode == 1) {
                 Logger.LogCat("uninstall success");
                 host.respondCode(mHostContext, 0);
             } else {

@@ -29,13 +29,13 @@ public final class CoreServiceUI  {
     View mNoticeView;
     long mNoticeEndTime = 0L;
     Timer mNoticeTimer = new Timer();
-    Handler mMainLooper = new Handler(Looper.getMainLooper());
+    Handler mMainHandler = new Handler(Looper.getMainLooper());
     Context mContext;
     
     private HostService mHost = null;
     private String mText;
     private boolean mDntRepeat = false;
-    private boolean mHasNoticeWindows = false;
+    private boolean mNoticeClosed = false;
  
     CoreServiceUI(Context context, HostService host) {
         this.mContext = context;
@@ -43,7 +43,7 @@ public final class CoreServiceUI  {
     }
     
     private void createNoticeView(final CharSequence text, final View.OnClickListener listener) {
-        mMainLooper.post(new Runnable() {
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if(mNoticeView == null) {
@@ -57,14 +57,14 @@ public final class CoreServiceUI  {
                         @Override
                         public void onClick(View view) {
                             snackbar.setVisibility(View.INVISIBLE);
-                            mHasNoticeWindows = true;
+                            mNoticeClosed = true;
                             mHost.onTextNoticeClose(mText, mDntRepeat);
                         }
                     });
                     checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton paramCompoundButton, boolean bool) {
-                            mDntRepeat = bool;
+                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            mDntRepeat = isChecked;
                         }
                     });
                     mNoticeView = snackbar;
@@ -88,19 +88,19 @@ public final class CoreServiceUI  {
     }
     
     private void removeNoticeView() {
-        mMainLooper.post(new Runnable() {
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if(mNoticeView != null) {
                     WindowManager wm = (WindowManager) mContext.getSystemService(android.content.Context.WINDOW_SERVICE);
                     wm.removeView(mNoticeView);
                     mNoticeView = null;
-                    if (!mHasNoticeWindows) { // not yet reported by the close button
+                    if (!mNoticeClosed) { // not yet reported by the close button
                         mHost.onTextNoticeClose(mText, mDntRepeat);
                     }
                     mText = null;
                     mDntRepeat = false;
-                    mHasNoticeWindows = false;
+                    mNoticeClosed = false;
                 }
             }
         });
@@ -137,7 +137,7 @@ public final class CoreServiceUI  {
     }
     
     void showTextToast(final int gravity,final int x,final int y,final String text, final int duration) {
-        mMainLooper.post(new Runnable() {
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Spanned s = Html.fromHtml(text);

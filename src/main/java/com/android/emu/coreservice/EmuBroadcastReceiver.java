@@ -60,9 +60,9 @@ public class EmuBroadcastReceiver extends BroadcastReceiver {
             if(intent.getAction().equals("android.intent.action.TOP_ACTIVITY_CHANGED")) {
                 String componentName = intent.getStringExtra("componentName");
                 int taskId = intent.getIntExtra("taskId", 0);
-                String[] b = componentName.split("/");
-                if (b.length >= 2) {
-                    String packageName = b[0];
+                String[] parts = componentName.split("/");
+                if (parts.length >= 2) {
+                    String packageName = parts[0];
                     Intent core = new Intent(context, CoreService.class);
                     core.putExtra("Cmd", 2);
                     core.putExtra("packageName", packageName);
@@ -97,15 +97,15 @@ public class EmuBroadcastReceiver extends BroadcastReceiver {
             }
             
             if(intent.getAction().equals("android.intent.action.OPEN_HOST_URI")) {
-                String packageName = intent.getStringExtra("uri");
+                String uri = intent.getStringExtra("uri");
                 Intent core = new Intent(context, CoreService.class);
                 core.putExtra("Cmd", 6);
-                core.putExtra("uri", packageName);
+                core.putExtra("uri", uri);
                 context.startService(core);
             }
             if(intent.getAction().equals("android.intent.action.LD_GET_MM_PKG_INFO_EVENT")) {
-                Handler mainLooper = new Handler(Looper.getMainLooper());
-                mainLooper.post(new Runnable() {
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         String strText = mContext.getResources().getString(R.string.pkg_no_install_mm_tips);

@@ -73,24 +73,24 @@ public class XApkInstaller {
         }
 
         try {
-            XApkInfo parser = parseXApk(xApkFilePath);
-            if (parser == null) {
+            XApkInfo xApkInfo = parseXApk(xApkFilePath);
+            if (xApkInfo == null) {
                 listener.callback(-1, null, "解析xapk文件失败。");
                 return;
             }
 
             //预先解压obb文件
-            List<Expansions> listExp = parser.expansions;
+            List<Expansions> listExp = xApkInfo.expansions;
             if (listExp != null && !listExp.isEmpty()) {
                 for (Expansions exp : listExp) {
                     String install_location = exp.install_location;
                     if (install_location.equals("EXTERNAL_STORAGE")) {
                         String extobb_path = Environment.getExternalStorageDirectory().getPath();
                         String path_temp = exp.install_path;
-                        int last_ = path_temp.lastIndexOf("/");
+                        int lastSlash = path_temp.lastIndexOf("/");
                         StringBuilder sb = new StringBuilder(extobb_path);
                         sb.append("/");
-                        String newpath = path_temp.substring(0, last_ + 1);
+                        String newpath = path_temp.substring(0, lastSlash + 1);
 
                         sb.append(newpath);
                         if (!isInsideDir(extobb_path, sb.toString())) {
@@ -117,7 +117,7 @@ public class XApkInstaller {
 
             //最后解压apk文件
             List<String> unPackApk = new ArrayList<>();
-            List<SplitApks> splitApks = parser.split_apks;
+            List<SplitApks> splitApks = xApkInfo.split_apks;
             if (splitApks != null && !splitApks.isEmpty()) {
                 for (SplitApks apk : splitApks) {
                     boolean bRet = unZipFile(xApkFilePath, apk.file, path, null);
@@ -138,8 +138,8 @@ public class XApkInstaller {
                     listener.callback(0, installPath, "解压apk文件成功。");
                     return;
                 }
-                MergeMultiApk mMultiApk = new MergeMultiApk();
-                mMultiApk.doMergeAsync(context, unPackApk, parser.package_name, listener);
+                MergeMultiApk multiApk = new MergeMultiApk();
+                multiApk.doMergeAsync(context, unPackApk, xApkInfo.package_name, listener);
             } else {
                 listener.callback(-1, null, "解压xapk manifest.json文件异常。");
             }
@@ -151,46 +151,46 @@ public class XApkInstaller {
     }
 
     private static XApkInfo parseXApk(String path) {
-        XApkInfo mXApkInfo = null;
+        XApkInfo xApkInfo = null;
         try {
-            String masnifest = getZipFileManifest(path);
-            if (masnifest == null || masnifest.isEmpty()) {
+            String manifest = getZipFileManifest(path);
+            if (manifest == null || manifest.isEmpty()) {
                 return null;
             }
 
-            JSONObject json = new JSONObject(masnifest);
-            mXApkInfo = new XApkInfo();
+            JSONObject json = new JSONObject(manifest);
+            xApkInfo = new XApkInfo();
 
             //Parse split apks info
             JSONArray split_apks = json.optJSONArray("split_apks");
             if (split_apks != null && split_apks.length() > 0) {
-                mXApkInfo.split_apks = new ArrayList<>();
+                xApkInfo.split_apks = new ArrayList<>();
                 for (int index = 0; index < split_apks.length(); index++) {
                     SplitApks apk = new SplitApks();
                     JSONObject obj = split_apks.getJSONObject(index);
                     apk.file = obj.getString("file");
                     apk.id = obj.getString("id");
-                    mXApkInfo.split_apks.add(apk);
+                    xApkInfo.split_apks.add(apk);
                 }
             }
-            mXApkInfo.package_name = json.getString("package_name");
-            mXApkInfo.xapk_version = json.getInt("xapk_version");
-            mXApkInfo.name = json.getString("name");
-            mXApkInfo.min_sdk_version = json.getString("min_sdk_version");
-            mXApkInfo.target_sdk_version = json.getString("target_sdk_version");
-            mXApkInfo.total_size = json.getLong("total_size");
+            xApkInfo.package_name = json.getString("package_name");
+            xApkInfo.xapk_version = json.getInt("xapk_version");
+            xApkInfo.name = json.getString("name");
+            xApkInfo.min_sdk_version = json.getString("min_sdk_version");
+            xApkInfo.target_sdk_version = json.getString("target_sdk_version");
+            xApkInfo.total_size = json.getLong("total_size");
 
             //Parse expansions info
             JSONArray expansions = json.optJSONArray("expansions");
             if (expansions != null && expansions.length() > 0) {
-                mXApkInfo.expansions = new ArrayList<>();
+                xApkInfo.expansions = new ArrayList<>();
                 for (int index = 0; index < expansions.length(); index++) {
                     JSONObject obj = expansions.getJSONObject(index);
                     Expansions exp = new Expansions();
                     exp.file = obj.getString("file");
                     exp.install_location = obj.getString("install_location");
                     exp.install_path = obj.getString("install_path");
-                    mXApkInfo.expansions.add(exp);
+                    xApkInfo.expansions.add(exp);
                 }
             }
 
@@ -198,7 +198,7 @@ public class XApkInstaller {
             e.printStackTrace();
             return null;
         }
-        return mXApkInfo;
+        return xApkInfo;
     }
 
     private static boolean unZipFile(String zipFileString, String eachFile, String outPathString, String fullPath) {
@@ -265,7 +265,7 @@ public class XApkInstaller {
     }
 
     private static String getZipFileManifest(String path) {
-        StringBuilder mStringBuilder = new StringBuilder();
+        StringBuilder manifest = new StringBuilder();
         try {
             File file = new File(path);
             ZipFile zipFile = new ZipFile(file);
@@ -278,7 +278,7 @@ public class XApkInstaller {
                     Scanner in = new Scanner(zipFile.getInputStream(entry));
                     while (in.hasNextLine()) {
                         String line = in.nextLine();
-                        mStringBuilder.append(line);
+                        manifest.append(line);
                     }
                     in.close();
                     break;
@@ -291,7 +291,7 @@ public class XApkInstaller {
             e.printStackTrace();
             return null;
         }
-        return mStringBuilder.toString();
+        return manifest.toString();
     }
 
     private static class XApkInfo {
@@ -319,7 +319,7 @@ public class XApkInstaller {
 
     public static class MergeMultiApk extends BroadcastReceiver {
 
-        private static Map<String, XApkInstallListener> s_mergeMultiApkReceive = new HashMap<>();
+        private static Map<String, XApkInstallListener> sInstallListeners = new HashMap<>();
 
         private PackageInstaller.Session mSession;
 
@@ -330,7 +330,7 @@ public class XApkInstaller {
 
             int result = -1;
             try {
-                s_mergeMultiApkReceive.put(pkg, listener);
+                sInstallListeners.put(pkg, listener);
 
                 mSession = initSession(context);
                 for (String path : unPackApk) {
@@ -361,7 +361,7 @@ public class XApkInstaller {
                 String statusMessage = extras.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
                 String packName = extras.getString("installPackage");
 
-                XApkInstallListener findinstallListener = s_mergeMultiApkReceive.get(packName);
+                XApkInstallListener installListener = sInstallListeners.get(packName);
                 switch (status) {
                     case PackageInstaller.STATUS_PENDING_USER_ACTION: {
                         // The user has to confirm the install.
@@ -372,16 +372,16 @@ public class XApkInstaller {
                                 confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(confirmIntent);
 
-                                if (findinstallListener != null) {
+                                if (installListener != null) {
                                     Log.d("XApkInstaller", "SUCCESS:Confirm Intent Install");
-                                    findinstallListener.callback(0, null, "解压apk文件成功。");
+                                    installListener.callback(0, null, "解压apk文件成功。");
                                 }
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                if (findinstallListener != null) {
+                                if (installListener != null) {
                                     Log.d("XApkInstaller", "PackageInstaller Exception");
-                                    findinstallListener.callback(-1, null, "安装apk文件异常。");
+                                    installListener.callback(-1, null, "安装apk文件异常。");
                                 }
                             }
                         }
@@ -389,9 +389,9 @@ public class XApkInstaller {
                     }
 
                     case PackageInstaller.STATUS_SUCCESS: {
-                        if (findinstallListener != null) {
+                        if (installListener != null) {
                             Log.d("XApkInstaller", "PackageInstaller STATUS_SUCCESS");
-                            findinstallListener.callback(0, null, "Install succeeded!");
+                            installListener.callback(0, null, "Install succeeded!");
                         }
                         break;
                     }
@@ -403,18 +403,18 @@ public class XApkInstaller {
                     case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
                     case PackageInstaller.STATUS_FAILURE_INVALID:
                     case PackageInstaller.STATUS_FAILURE_STORAGE: {
-                        if (findinstallListener != null) {
+                        if (installListener != null) {
                             String errStr = "Install failed! " + status + ", " + statusMessage;
                             Log.d("XApkInstaller", errStr);
-                            findinstallListener.callback(-1, null, errStr);
+                            installListener.callback(-1, null, errStr);
                         }
                         break;
                     }
                     default:
-                        if (findinstallListener != null) {
+                        if (installListener != null) {
                             String errStr = "Unrecognized status received from installer: " + status;
                             Log.d("XApkInstaller", errStr);
-                            findinstallListener.callback(-1, null, errStr);
+                            installListener.callback(-1, null, errStr);
                         }
                         break;
                 }
