@@ -211,7 +211,7 @@ public class CoreService extends Service {
     }
     
     int stopApp(String packagename) {
-        ActivityManager activityMgr= (ActivityManager) getApplicationContext().getSystemService(android.content.Context.ACTIVITY_SERVICE );
+        ActivityManager activityMgr= (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE );
         if(packagename.equals("com.android.vending")){
             activityMgr.killBackgroundProcesses(packagename);
         } else {

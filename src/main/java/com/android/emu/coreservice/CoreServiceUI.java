@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,9 +47,9 @@ public final class CoreServiceUI  {
             public void run() {
                 if(mNoticeView == null) {
                     final View snackbar = View.inflate(mContext, R.layout.snackbar, null);
-                    final TextView textView = (TextView) snackbar.findViewById(R.id.text);
-                    final ImageView closeView = (ImageView) snackbar.findViewById(R.id.close);
-                    final CheckBox checkBox = (CheckBox) snackbar.findViewById(R.id.hide);
+                    final TextView textView = snackbar.findViewById(R.id.text);
+                    final ImageView closeView = snackbar.findViewById(R.id.close);
+                    final CheckBox checkBox = snackbar.findViewById(R.id.hide);
                     textView.setText(text);
                     textView.setOnClickListener(listener);
                     closeView.setOnClickListener(new OnClickListener() {
@@ -68,7 +67,7 @@ public final class CoreServiceUI  {
                         }
                     });
                     mNoticeView = snackbar;
-                    WindowManager wm = (WindowManager) mContext.getSystemService(android.content.Context.WINDOW_SERVICE);
+                    WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                     LayoutParams params = new LayoutParams();
                     params.type = LayoutParams.TYPE_SYSTEM_ERROR;
                     params.windowAnimations = android.R.style.Animation_Toast;
@@ -92,7 +91,7 @@ public final class CoreServiceUI  {
             @Override
             public void run() {
                 if(mNoticeView != null) {
-                    WindowManager wm = (WindowManager) mContext.getSystemService(android.content.Context.WINDOW_SERVICE);
+                    WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                     wm.removeView(mNoticeView);
                     mNoticeView = null;
                     if (!mNoticeClosed) { // not yet reported by the close button
@@ -142,9 +141,8 @@ public final class CoreServiceUI  {
             public void run() {
                 Spanned s = Html.fromHtml(text);
                 Toast toast = Toast.makeText(mContext, s, duration);
-                LinearLayout ll = (LinearLayout) toast.getView();
-                ll.setBackground(mContext.getDrawable(R.drawable.toast_frame));
-                TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
+                toast.getView().setBackground(mContext.getDrawable(R.drawable.toast_frame));
+                TextView tv = toast.getView().findViewById(android.R.id.message);
                 float dpi = mContext.getResources().getDisplayMetrics().scaledDensity;
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14.666667F * dpi);
                 toast.setGravity(gravity, x, y);

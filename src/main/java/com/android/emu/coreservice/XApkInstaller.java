@@ -205,10 +205,10 @@ public class XApkInstaller {
         try {
             File file = new File(zipFileString);
             ZipFile zipFile = new ZipFile(file);
-            Enumeration<?> entriesEnum = zipFile.entries();
+            Enumeration<? extends ZipEntry> entriesEnum = zipFile.entries();
             ZipEntry entry = null;
             while (entriesEnum.hasMoreElements()) {
-                entry = (ZipEntry) entriesEnum.nextElement();
+                entry = entriesEnum.nextElement();
                 if (entry.getName().equals(eachFile)) {
                     Log.d("XApkInstaller", "unZipFile find target=" + eachFile);
                     String outPutFile = null;
@@ -271,7 +271,7 @@ public class XApkInstaller {
             ZipFile zipFile = new ZipFile(file);
             // 获取ZipFile中所有的ZipEntry
 
-            Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 if (entry.getName().equals("manifest.json")) {
@@ -365,24 +365,21 @@ public class XApkInstaller {
                 switch (status) {
                     case PackageInstaller.STATUS_PENDING_USER_ACTION: {
                         // The user has to confirm the install.
-                        boolean result = false;
-                        if (!result) {
-                            try {
-                                Intent confirmIntent = (Intent) extras.get(Intent.EXTRA_INTENT);
-                                confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(confirmIntent);
+                        try {
+                            Intent confirmIntent = (Intent) extras.get(Intent.EXTRA_INTENT);
+                            confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(confirmIntent);
 
-                                if (installListener != null) {
-                                    Log.d("XApkInstaller", "SUCCESS:Confirm Intent Install");
-                                    installListener.callback(0, null, "解压apk文件成功。");
-                                }
+                            if (installListener != null) {
+                                Log.d("XApkInstaller", "SUCCESS:Confirm Intent Install");
+                                installListener.callback(0, null, "解压apk文件成功。");
+                            }
 
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                if (installListener != null) {
-                                    Log.d("XApkInstaller", "PackageInstaller Exception");
-                                    installListener.callback(-1, null, "安装apk文件异常。");
-                                }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            if (installListener != null) {
+                                Log.d("XApkInstaller", "PackageInstaller Exception");
+                                installListener.callback(-1, null, "安装apk文件异常。");
                             }
                         }
                         break;
