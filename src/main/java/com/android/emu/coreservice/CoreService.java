@@ -114,7 +114,7 @@ public class CoreService extends Service {
                 break;
             }
         }
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
     
     void installPackage(final int context, final String packageFile) {
@@ -321,11 +321,11 @@ public class CoreService extends Service {
         
         @Override
         public void callback(int status, String apkPath, String message) {
-            packageInstalled(mPackageName, status == 0 ? 1 : status);
+            packageInstalled(mPackageName, status == 0 ? PackageManager.INSTALL_SUCCEEDED : status);
         }
 
         public void packageInstalled(String packageName, int returnCode) {
-            if (returnCode == 1) {
+            if (returnCode == PackageManager.INSTALL_SUCCEEDED) {
                 host.respondCode(mHostContext, 0);
             } else {
                 host.respondCode(mHostContext, returnCode);
@@ -349,7 +349,7 @@ public class CoreService extends Service {
         
         @Override
         public void packageDeleted(String packageName, int returnCode) throws RemoteException {
-            if (returnCode == 1) {
+            if (returnCode == PackageManager.DELETE_SUCCEEDED) {
                 Logger.LogCat("uninstall success");
                 host.respondCode(mHostContext, 0);
             } else {

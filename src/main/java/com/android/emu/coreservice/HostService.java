@@ -160,7 +160,7 @@ public class HostService {
         byte[] jsonBuff = null;
         try {
             jsonBuff = str.getBytes("UTF-8");
-            if (jsonBuff.length >= 32767) {
+            if (jsonBuff.length >= Short.MAX_VALUE) {
                 throw new Exception("Sendding json too long");
             }
 
