@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -156,14 +155,12 @@ public class CoreService extends Service {
             host.respondCode(context, -3);
             return;
         }
-        Uri packageURI = Uri.fromFile(file);
         final PackageInfo pi = pm.getPackageArchiveInfo(packageFile, PackageManager.GET_UNINSTALLED_PACKAGES);
         if (pi == null) {
             host.respondCode(context, -2);
             return;
         }
         PackageInstallObserver observer = new PackageInstallObserver(context, pi.packageName, file.getName(), isDeleteTemp, packageFile);
-        int installFlags = PackageManager.INSTALL_ALLOW_DOWNGRADE | PackageManager.INSTALL_REPLACE_EXISTING;
         new XApkInstaller.MergeMultiApk().doMergeAsync(this, Collections.singletonList(packageFile), pi.packageName, observer);
     }
     
